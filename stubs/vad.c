@@ -30,8 +30,8 @@ static void emit(vad *v, int event) {
 	if (v->callback) {
 		jbyteArray frame = (*env)->NewByteArray(env, v->have);
 		(*env)->SetByteArrayRegion(env, frame, 0, v->have, (jbyte *) v->frame);
-		jclass type = (*env)->GetObjectClass(env, v->callback);
-		(*env)->CallIntMethod(env, v->callback, (*env)->GetMethodID(env, type, "run", "(I[BI)I"), event, frame, v->have);
+		jmethodID run = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, v->callback), "run", "(I[BI)I");
+		(*env)->CallIntMethod(env, v->callback, run, event, frame, v->have);
 	} else if (event == 2) {
 		v->out = realloc(v->out, strlen(v->out) + 48);
 		sprintf(v->out + strlen(v->out), "%s[%ld,%ld]", strchr(v->out, ']') ? "," : "", v->start, v->ms - v->quiet);
@@ -74,7 +74,7 @@ jstring Java_com_quavador_vad_CVad_cvad_1vad_1wav(JNIEnv *env, jclass c, jstring
 	if (v && !memcmp(chunk.id, "data", 4) && chunk.format == 1 && chunk.channels == 1 && chunk.bits == 16 && chunk.rate - 100 <= 95900) {
 		v->size = chunk.rate / 100 * 2;
 		v->out = strdup("{\"segments\":[");
-		for (long n; chunk.size && (n = fread(data, 1, chunk.size < sizeof data ? chunk.size : sizeof data, f)) > 0; chunk.size -= n)
+		for (long n; (n = fread(data, 1, chunk.size < sizeof data ? chunk.size : sizeof data, f)) > 0; chunk.size -= n)
 			feed(v, data, n);
 		end(v);
 		answer = strcat(v->out = realloc(v->out, strlen(v->out) + 3), "]}");

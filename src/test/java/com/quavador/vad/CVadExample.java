@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** The start, doing a Cordova app's part: mvn -q test -Dtest=CVadExample -Dwav=<file> */
+/** The start, doing a Cordova app's part (see the README). */
 @RunWith(RobolectricTestRunner.class)
 public class CVadExample {
     public static boolean executed;

@@ -1,5 +1,4 @@
 #!/usr/bin/env bash
-# Run by the build (pom.xml).
 set -e
 mkdir -p target/native
 for aar in "$1"/{org/apache/cordova/framework/14.0.1,androidx/appcompat/appcompat/1.7.0,androidx/test/monitor/1.8.0}/*.aar; do

@@ -51,7 +51,7 @@ static void feed(vad *v, const char *data, long len) {
 		double sum = 0;
 		for (int i = 0; i < v->size / 2; i++) sum += abs(v->frame[i]);
 		v->ms += 10;
-		/* a 10 ms frame is speech when its mean absolute sample reaches the model's threshold */
+		/* speech: the mean absolute sample reaches the model's threshold */
 		if (sum / (v->size / 2) >= v->threshold) {
 			if (!v->in) v->in = 1, v->start = v->ms - 10, emit(v, 1);
 			v->quiet = 0;

@@ -1,13 +1,11 @@
 package com.quavador.vad;
 
-import android.content.Context;
 import com.quavador.kernel.Vad;
 import java.io.*;
-import java.nio.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
-import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.*;
 import org.apache.cordova.*;
 import org.json.JSONArray;
 import org.junit.Test;
@@ -20,14 +18,13 @@ public class CVadExample {
     public static boolean executed;
 
     public static PluginResult execute(String action, byte[] recording) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        CVadPlugin plugin = new CVadPlugin();
+        var context = RuntimeEnvironment.getApplication();
+        var plugin = new CVadPlugin();
         plugin.privateInitialize("CVadPlugin", new CordovaInterfaceImpl(null, Executors.newSingleThreadExecutor()),
                 new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(context, new CordovaPreferences())), new CordovaPreferences());
         Files.write(Paths.get(context.getExternalCacheDir() + "/check.wav"), recording);
         var results = new LinkedBlockingQueue<PluginResult>();
         executed = plugin.execute(action, new JSONArray(), new CallbackContext("CVadPlugin0", null) {
-            @Override
             public void sendPluginResult(PluginResult result) {
                 results.add(result);
             }
@@ -35,18 +32,18 @@ public class CVadExample {
         return results.poll(10, TimeUnit.SECONDS);
     }
 
-    public static List<Integer> detect(String model, byte[] wav) throws Exception {
-        List<Integer> events = new ArrayList<>();
+    public static List<Integer> detect(String model, byte[] wav, int... pauseTime) throws Exception {
+        var events = new ArrayList<Integer>();
         Vad.init(model, new Vad.vad_callback() {
-            @Override
             public int run(int event, byte[] data, int size) {
                 System.out.println("vad: speech " + (event == 1 ? "begins" : "ends"));
                 events.add(event);
                 return 0;
             }
         });
-        Vad vad = new Vad();
-        vad.start();
+        var vad = new Vad();
+        if (pauseTime.length > 0) vad.start(pauseTime[0]);
+        else vad.start();
         byte[] pcm = AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav)).readAllBytes();
         for (int at = 0, n = 301; at < pcm.length; at += n, n = 500 - n)
             vad.feed(Arrays.copyOfRange(pcm, at, at + n), Math.min(n, pcm.length - at));
@@ -55,11 +52,13 @@ public class CVadExample {
         return events;
     }
 
-    public static byte[] wav(int ms, int... bursts) {
-        ByteBuffer wav = ByteBuffer.allocate(44 + ms * 32).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + ms * 32)
-                .put("WAVEfmt ".getBytes()).putInt(16).putInt(0x10001).putInt(16000).putInt(32000).putInt(0x100002).put("data".getBytes());
-        for (int i = 0; i < bursts.length; i += 2) Arrays.fill(wav.array(), 44 + bursts[i] * 32, 44 + bursts[i + 1] * 32, (byte) 16);
-        return wav.putInt(ms * 32).array();
+    public static byte[] wav(int ms, int... bursts) throws IOException {
+        byte[] pcm = new byte[ms * 32];
+        for (int i = 0; i < bursts.length; i += 2) Arrays.fill(pcm, bursts[i] * 32, bursts[i + 1] * 32, (byte) 16);
+        var wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(16000, 16, 1, true, false), ms * 16),
+                AudioFileFormat.Type.WAVE, wav);
+        return wav.toByteArray();
     }
 
     @Test

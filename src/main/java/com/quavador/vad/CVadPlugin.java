@@ -21,6 +21,7 @@ public class CVadPlugin extends CordovaPlugin{
     protected CallbackContext callbackContext;
     private String fpath;
     private String cacheDir;
+    private IOException modelError;
 
     @Override
     public boolean execute(String action,
@@ -32,6 +33,7 @@ public class CVadPlugin extends CordovaPlugin{
         try{
 
             if(action.equals("cvad")) {
+                if(this.modelError != null) throw this.modelError;
                 final CVadPlugin plugin = this;
                 // This runs on the thread pool so the native call does not block the WebView
                 // thread, and execute returns true before the result arrives.
@@ -46,7 +48,7 @@ public class CVadPlugin extends CordovaPlugin{
                             callbackContext.success(new JSONObject(CVad.cvad_vad_wav(plugin.cacheDir + "/res/vad_aitransoff_v0.1.bin", plugin.fpath)));
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            plugin.handleException(e);
+                            callbackContext.error(e.toString());
                         }
                     }
                 });
@@ -61,17 +63,16 @@ public class CVadPlugin extends CordovaPlugin{
     }
 
     private void transferAssetToCacheDir(Context context, String assetFileName, String targetFilePath) throws IOException {
-        InputStream in =  context.getAssets().open("res/" + assetFileName);
         byte[] buffer = new byte[8192];
-        FileOutputStream out = new FileOutputStream(targetFilePath + "/res/" + assetFileName);
-        int readNum = 0;
-        // A read that returns -1 at end of stream ends the loop.
-        while((readNum = in.read(buffer)) > 0){
-            out.write(buffer,0, readNum);
+        try (InputStream in =  context.getAssets().open("res/" + assetFileName);
+             FileOutputStream out = new FileOutputStream(targetFilePath + "/res/" + assetFileName)) {
+            int readNum = 0;
+            // A read that returns -1 at end of stream ends the loop.
+            while((readNum = in.read(buffer)) > 0){
+                out.write(buffer,0, readNum);
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
     @Override
     public void pluginInitialize() {
@@ -88,14 +89,13 @@ public class CVadPlugin extends CordovaPlugin{
             this.transferAssetToCacheDir(context, "vad_aitransoff_v0.1.bin", this.cacheDir);
         } catch (IOException e) {
             e.printStackTrace();
+            this.modelError = e;
         }
     }
 
     private void handleError(String msg) {
         try{
             Log.e(TAG,msg);
-            // Reports to whichever callback was stored last, because each execute call overwrites
-            // the field.
             this.callbackContext.error(msg);
         }catch(Exception e){
             Log.e(TAG,e.toString());

@@ -72,7 +72,7 @@ public class Vad {
     }
 
     public static class vad_callback {
-        public int run(int pauseTime, byte[] data, int size) {
+        public int run(int event, byte[] data, int size) {
             return 0;
         }
     }

@@ -62,10 +62,10 @@ public class CVadPlugin extends CordovaPlugin{
         return result;
     }
 
-    private void transferAssetToCacheDir(Context context, String assetFileName, String targetFilePath) throws IOException {
+    private void transferAssetToCacheDir(Context context, String assetFileName, String targetDir) throws IOException {
         byte[] buffer = new byte[8192];
         try (InputStream in =  context.getAssets().open("res/" + assetFileName);
-             FileOutputStream out = new FileOutputStream(targetFilePath + "/res/" + assetFileName)) {
+             FileOutputStream out = new FileOutputStream(targetDir + "/res/" + assetFileName)) {
             int readNum = 0;
             // A read that returns -1 at end of stream ends the loop.
             while((readNum = in.read(buffer)) > 0){

@@ -34,18 +34,17 @@ public class CVadPlugin extends CordovaPlugin{
 
             if(action.equals("cvad")) {
                 if(this.modelError != null) throw this.modelError;
-                final CVadPlugin plugin = this;
                 // This runs on the thread pool so the native call does not block the WebView
                 // thread, and execute returns true before the result arrives.
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         // The native call reads this file, so the recording must already be at
                         // this path inside the external cache directory.
-                        plugin.fpath = plugin.cacheDir + "/check.wav";
+                        fpath = cacheDir + "/check.wav";
                         try {
                             // The native result is parsed as a JSON object, and a string that does
                             // not parse goes to the error callback instead.
-                            callbackContext.success(new JSONObject(CVad.cvad_vad_wav(plugin.cacheDir + "/res/vad_aitransoff_v0.1.bin", plugin.fpath)));
+                            callbackContext.success(new JSONObject(CVad.cvad_vad_wav(cacheDir + "/res/vad_aitransoff_v0.1.bin", fpath)));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callbackContext.error(e.toString());

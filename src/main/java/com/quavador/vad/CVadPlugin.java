@@ -65,7 +65,7 @@ public class CVadPlugin extends CordovaPlugin{
         byte[] buffer = new byte[8192];
         try (InputStream in =  context.getAssets().open("res/" + assetFileName);
              FileOutputStream out = new FileOutputStream(targetDir + "/res/" + assetFileName)) {
-            int readNum = 0;
+            int readNum;
             // A read that returns -1 at end of stream ends the loop.
             while((readNum = in.read(buffer)) > 0){
                 out.write(buffer,0, readNum);
@@ -99,7 +99,7 @@ public class CVadPlugin extends CordovaPlugin{
         }catch(Exception e){
             Log.e(TAG,e.toString());
         }
-    };
+    }
     private void handleException(Exception e) {
         this.handleError(e.toString());
     }
